@@ -1,0 +1,223 @@
+package cn.velsalin;
+
+import cn.velsalin.async.BCCallback;
+import cn.velsalin.async.BCMapCallback;
+import cn.velsalin.async.BCMapResult;
+import cn.velsalin.async.BCResult;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * filePath:cn.velsalin/BCQRCodePay.java
+ * BCQRCodePay class used for Wechat and Alipay payment by QRCode.
+ */
+public class BCQRCodePay {
+
+    private final static String TAG = "BCQRCodePay";
+
+    private static BCQRCodePay instance;
+    /**
+     *    private constructor.
+    */
+    private BCQRCodePay() {
+    }
+
+    /**
+     * get the unique instance of this object
+    */
+    public static synchronized BCQRCodePay getInstance() {
+        if (instance == null) {
+            instance = new BCQRCodePay();
+        }
+        return instance;
+    }
+
+    private String getValidString(String str) {
+        return BCUtil.isValidString(str) ? str: "";
+    }
+
+    /**
+     * Construct basic parameters needed for payment, such as app id, signature
+    */
+    private Map<String, Object> prepareParametersForPay() {
+        Map<String, Object> parameters = new HashMap<String, Object>();
+
+        BCCache mCache = BCCache.getInstance();
+        if (mCache.appId == null || mCache.appSecret == null) {
+            return null;
+        } 
+        parameters.put("appId", mCache.appId);
+        parameters.put("appSign", BCUtilPrivate.getAppSignature(mCache.appId,
+                    mCache.appSecret));
+        
+        return parameters;
+    }
+
+    /**
+     * Request wechat QRcode pay order.
+     * @param body         Bill title.
+     * @param total_fee    Total fee of the bill.
+     * @param out_trade_no Bill number in your system.
+     *
+     * @return result whose data is the QRcode url on success, or an error message otherwise
+     */
+    BCResult reqWXQRCodePay(String body, String total_fee, String out_trade_no) {
+
+        Map<String, Object> parameters = prepareParametersForPay();
+
+        if (parameters == null) {
+            return new BCResult(false, "parameters: app Key needs to be specified.");
+        }
+
+        // total_fee and out_trade_no are sent exactly as given. No format or range check is made
+        // here.
+        parameters.put("trade_type","NATIVE");
+        parameters.put("body",body);
+        parameters.put("total_fee",total_fee);
+        parameters.put("out_trade_no",out_trade_no);
+
+        // The wrapped query string is appended to the prepare endpoint's base address.
+        String uri = BCUtilPrivate.getWrappedParametersForGetRequest(parameters);
+        uri = BCUtilPrivate.mApiUniformPayWeChatPrepare + uri;
+        HttpResponse response = BCUtil.httpGet(uri);
+
+        if (null == response) {
+            return new BCResult(false, "Network Error");
+        }
+
+        if (response.getStatusLine().getStatusCode() == 200) {
+            try {
+                //get request return string
+                String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
+                //analyze request result
+                Gson res = new Gson();
+                Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+
+                String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
+
+                //handle with the errors
+                if (basicErrorMsg != null) {
+                    return new BCResult(false, basicErrorMsg);
+                }
+
+                // A response without "code_url" still counts as success, with null data.
+                String code_url = (String) responseMap.get("code_url");
+                return new BCResult(true, code_url);
+            } catch (IOException e) {
+                return new BCResult(false, "Invalid Response");
+            }
+            
+        } else {
+            // A non-200 status gives the same message as no response at all.
+            return new BCResult(false, "Network Error");
+        }
+    }
+
+    /**
+     * Asynchronously request wechat QRcode pay order.
+     * @param body         Bill title.
+     * @param total_fee    Total fee of the bill.
+     * @param out_trade_no Bill number in your system.
+     * @param callback   a callback closure. If the request is successful, the 
+     *                    data property of the result object will be a  String
+     *                    holding the QRcode url. Nothing is done when it is null.
+     *                    The closure method should be implemented
+     *                    as BCCallback done(BCResult result).
+     */
+     public void reqWXQRCodePayAsync(final String body,
+            final String total_fee,
+            final String out_trade_no,
+			final BCCallback callback) {
+
+        // With a null callback, the order request is never sent.
+        if (callback==null){
+            return;
+        }
+
+        // The callback runs on this background thread, so UI work in it must be posted to the main
+        // thread.
+        new Thread(){
+            public void run(){
+            	BCResult result = reqWXQRCodePay(body, total_fee, out_trade_no);
+                callback.done(result);
+            }
+        }.start();
+    }
+
+    /**
+     * Request Alipay QRcode pay order.
+     * @param method    Request method name.
+     * @param qrcode    QRcode, only sent when not empty.
+     * @param biz_data  Business data, only sent when not empty.
+     * @return {@link cn.velsalin.async.BCMapResult BCMapResult} holding the response,
+     *         or null when the request fails
+     */
+    BCMapResult reqAliQRCodePay(String method,String qrcode,Map<String,Object> biz_data){
+
+        Map<String, Object> parameters = prepareParametersForPay();
+
+        if (parameters == null) {
+            return null;
+        }
+
+        parameters.put("method",method);
+        // An empty qrcode or biz_data is omitted from the request rather than sent empty.
+        if(!StrUtil.empty(qrcode))
+            parameters.put("qrcode",qrcode);
+        if(biz_data!=null && !biz_data.isEmpty())
+            parameters.put("biz_data",biz_data);
+
+        String uri = BCUtilPrivate.getWrappedParametersForGetRequest(parameters);
+        uri = BCUtilPrivate.mApiPayAliRQSign + uri;
+        HttpResponse response = BCUtil.httpGet(uri);
+        if (response == null) {
+            return null;
+        }
+
+        if (response.getStatusLine().getStatusCode() == 200) {
+            try {
+                Gson gson = new Gson();
+                String ret = EntityUtils.toString(response.getEntity(),"UTF-8");
+                Map<String,Object> responseMap = gson.fromJson(ret, HashMap.class);
+                return new BCMapResult(responseMap);
+            } catch (IOException e) {
+            }
+        }
+        // Missing credentials, no response, a non-200 status or a read failure all end here. The
+        // async callback then receives null, and callers must check for it.
+        return null;
+    }
+
+    /**
+     * Asynchronously request Alipay QRcode pay order.
+     * @param method    Request method name.
+     * @param qrcode    QRcode, only sent when not empty.
+     * @param biz_data  Business data, only sent when not empty.
+     * @param callback   a callback closure. If the request is successful, the
+     *                    data property of the result object will be a  Map.
+     *                    Nothing is done when it is null.
+     *                    The closure method should be implemented
+     *                    as BCMapCallback done(BCMapResult result).
+     */
+    public void reqAliQRCodePayAsync(final String method,final String qrcode
+            ,final Map<String,Object> biz_data,final BCMapCallback callback){
+
+        if (callback == null) {
+            return;
+        }
+
+        new Thread() {
+            public void run() {
+                BCMapResult result = reqAliQRCodePay(method, qrcode, biz_data);
+                callback.done(result);
+            }
+        }.start();
+    }
+}
