@@ -244,7 +244,7 @@ class BCUtilPrivate {
 
     static final String mApiVersion = "/1/";
 
-    private static final String mBaseUrl = BCCache.getInstance().bestHost;
+    private static final String mBaseUrl = BCCache.getInstance().bestHostWithVersion;
 
     final static String mApiHostLists = mBaseUrl + "nodes";
 
@@ -274,7 +274,7 @@ class BCUtilPrivate {
 
     final static String mApiPayWeChatPrepare = mBaseUrl + "pay/weChat/prepare?para=";
 
-    final static String mApiQRCodePayWeChatPrepare = "http://203.0.113.5:8080/1/pay/wxmp/prepare?para=";
+    final static String mApiQRCodePayWeChatPrepare = mBaseUrl + "pay/wxmp/prepare?para=";
 
     final static String mApiPayWeChatQueryBill = mBaseUrl + "pay/weChat/refund/queryBill?para=";
 
@@ -283,6 +283,8 @@ class BCUtilPrivate {
     final static String mApiPayWeChatConfirmRefund = mBaseUrl + "pay/weChat/refund/confirmRefund?para=";
 
     final static String mApiPayAliPreSign = mBaseUrl + "pay/ali/sign?para=";
+
+    final static String mApiPayAliRQSign = mBaseUrl + "pay/ali/qrsign?para=";
 
     final static String mApiPayAliStartRefund = mBaseUrl + "pay/ali/refund/startRefund?para=";
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import cn.velsalin.async.BCQueryResult;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,9 +48,9 @@ public class VelsaLin {
                 SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(mAppContext);
                 String bestHost = share.getString(PREF_BEST_HOST, null);
                 if(bestHost != null){
-                    BCCache.getInstance().bestHost = bestHost;
+                    BCCache.getInstance().bestHostWithVersion = bestHost;
                 } else {
-                    BCCache.getInstance().bestHost = defaultHost;
+                    BCCache.getInstance().bestHostWithVersion = defaultHost;
                 }
                 System.out.println("get best host from local SharedPreferences:" + bestHost);
             }
@@ -67,7 +69,7 @@ public class VelsaLin {
             public void done(BCQueryResult result) {
                 //这里不用判定结果是否成功
                 //是否获取成功关联在appInfo是否为null
-                BCCache.getInstance().appInfo = result.getSingleObject();
+                BCCache.getInstance().appInfo = result.getBCObject();
             }
         });
     }

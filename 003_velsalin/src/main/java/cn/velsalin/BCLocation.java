@@ -3,13 +3,6 @@ package cn.velsalin;
 import android.location.Location;
 import android.util.Log;
 
-import cn.velsalin.async.BCAddressCallback;
-import cn.velsalin.async.BCAddressResult;
-import cn.velsalin.async.BCCallback;
-import cn.velsalin.async.BCLocationCallback;
-import cn.velsalin.async.BCLocationResult;
-import cn.velsalin.async.BCResult;
-
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 

@@ -2,9 +2,6 @@ package cn.velsalin;
 
 import android.util.Log;
 
-import cn.velsalin.async.BCConfigCallback;
-import cn.velsalin.async.BCConfigResult;
-
 import java.util.Date;
 import java.util.List;
 
@@ -42,7 +39,7 @@ public class BCConfig {
 
         BCQuery q = BCQuery.queryWithClassName("config__");
         q.whereKeyEqualTo("name", name);
-        List<BCObject> objects = q.findObjects().getObjects();
+        List<BCObject> objects = q.findObjects().getBCObjects();
         if (objects == null || objects.size() == 0) {
             return null;
         }

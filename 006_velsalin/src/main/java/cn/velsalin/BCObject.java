@@ -466,10 +466,11 @@ public class BCObject {
   private Map<String, Object> prepareParameters() {
     Map<String, Object> parameters = new HashMap<String, Object>();
     
-    // Without an appKey there is nothing to send, and every caller treats null as failure.
-    // masterKey is added only alongside an appKey.
-    if (BCCache.getInstance().appKey != null) {
-      parameters.put("appKey", BCCache.getInstance().appKey);
+    // Without the app id and secret there is nothing to send, and every caller treats null as
+    // failure. masterKey is added only alongside them.
+    if (BCCache.getInstance().appId != null && BCCache.getInstance().appSecret != null) {
+      parameters.put("appId", BCCache.getInstance().appId);
+      parameters.put("appSign", BCUtilPrivate.getAppSignature(BCCache.getInstance().appId, BCCache.getInstance().appSecret));
       
       if (BCCache.getInstance().masterKey != null) {
         parameters.put("masterKey", BCCache.getInstance().masterKey);
@@ -754,7 +755,7 @@ public class BCObject {
     }
     
     String uri = BCUtilPrivate.getWrappedParametersForGetRequest(parameters);
-    uri = "https://api.velsalin.cn/query/byId?para=" + uri;
+    uri = BCUtilPrivate.mApiQueryById + uri;
     
     HttpResponse response = BCUtil.httpGet(uri);
     
@@ -809,7 +810,7 @@ public class BCObject {
    */
   @SuppressWarnings("unchecked")
   private BCResult reactToRefreshResponse(Map<String, Object> response) {
-    String basicErrorString = BCUtilPrivate.getErrorStringBasedOnResultCodeAndErrMsgInResponse(response);
+    String basicErrorString = BCUtilPrivate.getErrorMsgInResponse(response);
     if (basicErrorString != null) {
       return new BCResult(false, basicErrorString);
     }
@@ -867,9 +868,9 @@ public class BCObject {
     HttpResponse res;
     // if object never saved, then use insert api
     if (isNewObject) {
-      res = BCUtil.httpPost("https://api.velsalin.cn/insert", parameters);
+      res = BCUtil.httpPost(BCUtilPrivate.mApiInsert, parameters);
     } else {
-      res = BCUtil.httpPut("https://api.velsalin.cn/modify/byId", parameters);
+      res = BCUtil.httpPut(BCUtilPrivate.mApiModifyById, parameters);
     }
     
     if (null == res) {
@@ -925,7 +926,7 @@ public class BCObject {
    * @return BCResult
    */
   private BCResult reactToSaveResponse(Map<String, Object> response, boolean isNewObject) {
-    String basicErrorString = BCUtilPrivate.getErrorStringBasedOnResultCodeAndErrMsgInResponse(response);
+    String basicErrorString = BCUtilPrivate.getErrorMsgInResponse(response);
     if (null != basicErrorString) {
       return new BCResult(false, basicErrorString);
     }
@@ -988,7 +989,7 @@ public class BCObject {
     }
     
     String ret = "";
-    HttpResponse res = BCUtil.httpPut("https://api.velsalin.cn/delete/byId", parameters);
+    HttpResponse res = BCUtil.httpPut(BCUtilPrivate.mApiDeleteById, parameters);
     
     if (null == res) {
       return new BCResult(false, "Network error");
@@ -1039,7 +1040,7 @@ public class BCObject {
    * @return BCResult
    */
   private BCResult reactToDeleteResponse(Map<String, Object> response) {
-    String basicErrorString = BCUtilPrivate.getErrorStringBasedOnResultCodeAndErrMsgInResponse(response);
+    String basicErrorString = BCUtilPrivate.getErrorMsgInResponse(response);
     if (null == basicErrorString || basicErrorString.equals("")) {
       // After a delete the id is cleared, so saving this object again inserts a new row.
       resetAll();

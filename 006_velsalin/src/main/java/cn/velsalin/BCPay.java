@@ -21,6 +21,8 @@ import java.util.Set;
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 
+import cn.velsalin.async.BCQueryResult;
+
 /**
  * Singleton entry point for WeChat, Ali Pay and UnionPay payments, refunds and order queries. Each
  * synchronous method blocks on network I/O and reports network and parameter errors as a BCResult.
@@ -82,10 +84,11 @@ public class BCPay {
     private Map<String, Object> prepareParametersForPay() {
     	Map<String, Object> parameters = new HashMap<String, Object>();
 
-    	// A null app key makes this return null instead of a map. Every caller checks for null and
-    	// turns it into the "app key needs to be specified" result.
-    	if(BCCache.getInstance().appKey != null) {
-    		parameters.put("appKey", BCCache.getInstance().appKey);
+    	// A missing app id or secret makes this return null instead of a map. Every caller checks
+    	// for null and turns it into the "app key needs to be specified" result.
+    	if(BCCache.getInstance().appId != null && BCCache.getInstance().appSecret != null) {
+    		parameters.put("appId", BCCache.getInstance().appId);
+    		parameters.put("appSign", BCUtilPrivate.getAppSignature(BCCache.getInstance().appId, BCCache.getInstance().appSecret));
     	} else {
     		return null;
     	}
@@ -124,7 +127,7 @@ public class BCPay {
 
     	// GET requests wrap the whole parameter map into a single para query value.
     	String uri = BCUtilPrivate.getWrappedParametersForGetRequest(parameters);
-    	uri = "https://api.velsalin.cn/pay/weChat/prepare?para=" + uri;
+    	uri = BCUtilPrivate.mApiPayWeChatPrepare + uri;
     	HttpResponse response = BCUtil.httpGet(uri);
 
     	if(null == response) {
@@ -233,7 +236,7 @@ public class BCPay {
 		parameters.put("refundReason", wx_refundReason);
 		parameters.put("refundAmount", wx_refundFee);
 
-		String uri = "https://api.velsalin.cn/pay/weChat/refund/startRefund";
+		String uri = BCUtilPrivate.mApiPayWeChatStartRefund;
 		// Refunds post the parameter map instead of wrapping it into the URL.
 		HttpResponse response = BCUtil.httpPost(uri, parameters);
 
@@ -249,7 +252,7 @@ public class BCPay {
 
                 // A 200 status alone is not enough. The result code and error message in the
                 // response are checked, and any error string becomes a failure result.
-                String basicErrorMsg = BCUtilPrivate.getErrorStringBasedOnResultCodeAndErrMsgInResponse(responseMap);
+                String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
                 if (basicErrorMsg != null) {
                     return new BCResult(false, basicErrorMsg);
                 }
@@ -310,7 +313,7 @@ public class BCPay {
 		parameters.put("wx_outTradeNo", wx_outTradeNo);
 
 		String uri = BCUtilPrivate.getWrappedParametersForGetRequest(parameters);
-		uri = "https://api.velsalin.cn/pay/weChat/refund/queryBill?para=" + uri;
+		uri = BCUtilPrivate.mApiPayWeChatQueryBill + uri;
         HttpResponse response = BCUtil.httpGet(uri);
 
         if(null == response) {
@@ -325,7 +328,7 @@ public class BCPay {
                 Gson res = new Gson();
                 Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
 
-                String basicErrorMsg = BCUtilPrivate.getErrorStringBasedOnResultCodeAndErrMsgInResponse(responseMap);
+                String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
                 if (basicErrorMsg != null) {
                     return new BCResult(false, basicErrorMsg);
                 }
@@ -335,8 +338,8 @@ public class BCPay {
 				// returned as the message.
 				if((Boolean)responseMap.get("paySuccess") == true
 						&& (Boolean)responseMap.get("isRefunding") == false
-						&& (Integer)responseMap.get("remainRefundLimit") > 0) {
-					return new BCResult(true, (String) responseMap.get("remainRefundLimit"));
+						&& ((Number)responseMap.get("remainRefundLimit")).doubleValue() > 0) {
+					return new BCResult(true, String.valueOf(responseMap.get("remainRefundLimit")));
 				} else {
 					// Every other outcome is still returned with success true, and the message
 					// carries the reason. The reasons are checked in this order: refunding,
@@ -344,9 +347,9 @@ public class BCPay {
 					// stays empty.
 					if((Boolean)responseMap.get("isRefunding")) {
 						result = "正在退款中";
-					} else if(String.valueOf(responseMap.get("remainRefundLimit")).equalsIgnoreCase("0")) {
+					} else if(((Number)responseMap.get("remainRefundLimit")).doubleValue() == 0) {
 						result = "该订单已没有可退款金额";
-					} else if(String.valueOf(responseMap.get("paySuccess")).equalsIgnoreCase("0")) {
+					} else if(!(Boolean)responseMap.get("paySuccess")) {
 						result = "该订单支付失败，不支持退款";
 					}
 					return new BCResult(true, result);
@@ -418,7 +421,7 @@ public class BCPay {
 		parameters.put("trace_id", ali_trace_id);
 
 		String uri = BCUtilPrivate.getWrappedParametersForGetRequest(parameters);
-		uri = "https://api.velsalin.cn/pay/ali/sign?para=" + uri;
+		uri = BCUtilPrivate.mApiPayAliPreSign + uri;
 		HttpResponse response = BCUtil.httpGet(uri);
 
 		if(null == response) {
@@ -431,7 +434,7 @@ public class BCPay {
 				Gson res = new Gson();
 				Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
 
-                String basicErrorMsg = BCUtilPrivate.getErrorStringBasedOnResultCodeAndErrMsgInResponse(responseMap);
+                String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
                 if (basicErrorMsg != null) {
                     return new BCResult(false, basicErrorMsg);
                 }
@@ -515,7 +518,7 @@ public class BCPay {
 		parameters.put("batch_no", ali_refund_no);
 		parameters.put("refund_fee", ali_refund_fee);
 		parameters.put("refund_reason", ali_refund_reason);
-		String uri = "https://api.velsalin.cn/pay/ali/refund/startRefund?para=";
+		String uri = BCUtilPrivate.mApiPayAliStartRefund;
 		HttpResponse response = BCUtil.httpPost(uri, parameters);
 
 		if(null == response) {
@@ -528,7 +531,7 @@ public class BCPay {
 				Gson res = new Gson();
 				Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
 
-                String basicErrorMsg = BCUtilPrivate.getErrorStringBasedOnResultCodeAndErrMsgInResponse(responseMap);
+                String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
                 if (basicErrorMsg != null) {
                     return new BCResult(false, basicErrorMsg);
                 }
@@ -603,7 +606,7 @@ public class BCPay {
 		parameters.put("traceId", trace_id);
 
 		String uri = BCUtilPrivate.getWrappedParametersForGetRequest(parameters);
-		uri = "https://api.velsalin.cn/pay/un/sign?para=" + uri;
+		uri = BCUtilPrivate.mApiPayUnionPayGetTN + uri;
 		HttpResponse response = BCUtil.httpGet(uri);
 
 		if(null == response) {
@@ -616,7 +619,7 @@ public class BCPay {
 				Gson res = new Gson();
 				Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
 
-                String basicErrorMsg = BCUtilPrivate.getErrorStringBasedOnResultCodeAndErrMsgInResponse(responseMap);
+                String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
                 if (basicErrorMsg != null) {
                     return new BCResult(false, basicErrorMsg);
                 }
@@ -703,7 +706,7 @@ public class BCPay {
 		parameters.put("out_refund_no", out_refund_no);
 		parameters.put("refund_fee", refund_fee);
 		parameters.put("refund_reason", refund_reason);
-		String uri = "https://api.velsalin.cn/pay/un/refund/startRefund?para=";
+		String uri = BCUtilPrivate.mApiPayUnionPayRefund;
 		HttpResponse response = BCUtil.httpPost(uri, parameters);
 
 		if(null == response) {
@@ -716,7 +719,7 @@ public class BCPay {
                 Gson res = new Gson();
                 Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
 
-                String basicErrorMsg = BCUtilPrivate.getErrorStringBasedOnResultCodeAndErrMsgInResponse(responseMap);
+                String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
                 if (basicErrorMsg != null) {
                     return new BCResult(false, basicErrorMsg);
                 }
@@ -783,7 +786,7 @@ public class BCPay {
         // trace_no and so on). Callers can then read WeChat, Ali Pay and UnionPay rows the same
         // way even though the stored field names differ. For example, the UnionPay field orderid
         // becomes out_trade_no.
-        List<BCObject> lstBCObjects = queryResult.getObjects();
+        List<BCObject> lstBCObjects = queryResult.getBCObjects();
         List<Map<String, Object>> lstMaps = new ArrayList<Map<String, Object>>();
 
         for (BCObject obj : lstBCObjects) {
