@@ -122,9 +122,17 @@ public class CloudServer {
         return (String) row.get("objectid");
     }
 
-    /** Puts the changes into every row of the table whose column holds value; returns how many. */
+    /**
+     * Puts the changes into every row of the table whose column holds value; returns how many. A new
+     * column is typed by its value: b for a Boolean, d for a number, else s.
+     */
     public synchronized int updateRows(String table, String column, Object value, Map<String, Object> changes) {
         List<Map<String, Object>> found = find(table, column, value);
+        for (Map.Entry<String, Object> change : changes.entrySet()) {
+            Object changed = change.getValue();
+            types.computeIfAbsent(table, t -> new LinkedHashMap<>()).putIfAbsent(change.getKey(),
+                    changed instanceof Boolean ? "b" : changed instanceof Number ? "d" : "s");
+        }
         for (Map<String, Object> row : found) {
             row.putAll(changes);
             row.put("updatedat", System.currentTimeMillis());
@@ -392,7 +400,7 @@ public class CloudServer {
     private Map<String, Object> weChatPrepare(Map<String, Object> p) {
         Map<String, Object> refused = newOrder("wechat_pay_result__", "out_trade_no", p.get("out_trade_no"),
                 "total_fee", p.get("total_fee"), "body", p.get("body"), "trace_id", p.get("trace_id"),
-                "partner", partnerId(), "transaction_id", null, "openid", null, "trade_state", null);
+                "partner", partnerId());
         if (refused != null) {
             return refused;
         }
