@@ -154,6 +154,7 @@ public class PayAndQRCodeTest {
         markPaid("un_pay_result__", "orderid", "un-1", "respcode", "00");
         assertEquals("TRADE_SUCCESS",
                 onlyOrder(BCPayOrderKey.OrderKeyOutTradeNo, "un-1", BCPayOrderType.BCPayUPPay).get("trade_state"));
+        assertEquals(INVALID, pay.reqUnionRefund("un-1", "100", "", "late").getMsgInfo());
         assertEquals(REFUND_MADE, pay.reqUnionRefund("un-1", "100", "ur-1", "late").getMsgInfo());
         Map<String, Object> refund = onlyOrder(BCPayOrderKey.OrderKeyOutRefundNo, "ur-1", BCPayOrderType.BCPayUPRefund);
         assertEquals("un-1", refund.get("out_trade_no"));
