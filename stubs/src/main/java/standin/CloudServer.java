@@ -427,11 +427,11 @@ public class CloudServer {
             return error(10, "order " + outTradeNo + " not found");
         }
         boolean refunding = false;
-        for (Map<String, Object> refund : find("wechat_pre_refund__", "orderid", outTradeNo)) {
+        for (Map<String, Object> refund : find("wechat_pre_refund__", "out_trade_no", outTradeNo)) {
             refunding |= !Boolean.TRUE.equals(refund.get("finish"));
         }
         return ok("paySuccess", "0".equals(order.get("trade_state")), "isRefunding", refunding,
-                "remainRefundLimit", remaining(order, "total_fee", "wechat_pre_refund__", outTradeNo));
+                "remainRefundLimit", remaining(order, "total_fee", "wechat_pre_refund__", "out_trade_no", outTradeNo));
     }
 
     private Map<String, Object> aliSign(Map<String, Object> p) {
@@ -470,7 +470,10 @@ public class CloudServer {
         return refused != null ? refused : ok("tn", tn);
     }
 
-    /** Records a refund of a paid order whose earlier refunds are finished and that has enough left. */
+    /**
+     * Records a refund of a paid order whose earlier refunds are finished and that has enough left.
+     * The refund row names its order in the pay table's order column (orderid for UnionPay).
+     */
     private Map<String, Object> refund(String payTable, String orderColumn, String paidColumn, String paidValue,
                                        String feeColumn, String refundTable, Object orderNo, Object refundNo,
                                        Object amount, Object reason) {
@@ -481,7 +484,7 @@ public class CloudServer {
         if (!paidValue.equals(order.get(paidColumn))) {
             return error(11, "order " + orderNo + " is not paid");
         }
-        for (Map<String, Object> earlier : find(refundTable, "orderid", orderNo)) {
+        for (Map<String, Object> earlier : find(refundTable, orderColumn, orderNo)) {
             if (!Boolean.TRUE.equals(earlier.get("finish"))) {
                 return error(12, "a refund of order " + orderNo + " is in progress");
             }
@@ -492,13 +495,12 @@ public class CloudServer {
         if (text(refundNo).isEmpty() || !text(amount).matches("[0-9]*[1-9][0-9]*")) {
             return error(14, "refund number and a positive whole amount needed");
         }
-        long left = remaining(order, feeColumn, refundTable, orderNo);
+        long left = remaining(order, feeColumn, refundTable, orderColumn, orderNo);
         if (Long.parseLong(text(amount)) > left) {
             return error(15, "refund exceeds the " + left + " left");
         }
         Map<String, Object> values = new LinkedHashMap<>();
-        values.put("orderid", text(orderNo));
-        values.put("out_trade_no", text(orderNo));
+        values.put(orderColumn, text(orderNo));
         values.put("out_refund_no", text(refundNo));
         values.put("refund_amount", text(amount));
         values.put("refund_reason", text(reason));
@@ -522,9 +524,10 @@ public class CloudServer {
         return ok();
     }
 
-    private long remaining(Map<String, Object> order, String feeColumn, String refundTable, Object orderNo) {
+    private long remaining(Map<String, Object> order, String feeColumn, String refundTable, String orderColumn,
+                           Object orderNo) {
         long left = Long.parseLong(text(order.get(feeColumn)));
-        for (Map<String, Object> refund : find(refundTable, "orderid", orderNo)) {
+        for (Map<String, Object> refund : find(refundTable, orderColumn, orderNo)) {
             left -= Long.parseLong(text(refund.get("refund_amount")));
         }
         return left;

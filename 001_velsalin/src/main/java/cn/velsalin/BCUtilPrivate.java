@@ -59,6 +59,14 @@ class BCUtilPrivate {
                 return object instanceof Date;
             case BCDataTypeLocation:
                 return object instanceof BCLocation;
+            case BCDataTypeBool:
+                return object instanceof Boolean;
+            case BCDataTypeLong:
+                return object instanceof Long;
+            case BCDataTypeFloat:
+                return object instanceof Float;
+            case BCDataTypeDouble:
+                return object instanceof Double;
             default:
                 return object instanceof Integer;
         }

@@ -95,9 +95,14 @@ public class BCLocation {
             return null;
         }
 
-        // Text that is not a number throws NumberFormatException here instead of returning null.
-        Double latitude = Double.valueOf(loc[0]);
-        Double longitude = Double.valueOf(loc[1]);
+        // Text that is not a number gives null, as an out-of-range number does.
+        Double latitude, longitude;
+        try {
+            latitude = Double.valueOf(loc[0]);
+            longitude = Double.valueOf(loc[1]);
+        } catch (NumberFormatException e) {
+            return null;
+        }
 
         return locationWithLatitude(latitude, longitude);
     }
@@ -138,11 +143,13 @@ public class BCLocation {
 
                     BCCache currentCache = BCCache.getInstance();
                     // Checked again because several lookups may run at once. Only the first
-                    // non-zero result is written to the cache.
-                    if (currentCache.currentLatitude == 0 
-                        && currentCache.currentLongitude == 0) {
-                        currentCache.currentLatitude = latitude;
-                        currentCache.currentLongitude = longitude;
+                    // non-zero result is written to the cache, both coordinates together.
+                    synchronized (currentCache) {
+                        if (currentCache.currentLatitude == 0 
+                            && currentCache.currentLongitude == 0) {
+                            currentCache.currentLatitude = latitude;
+                            currentCache.currentLongitude = longitude;
+                        }
                     }
                 }
             });
@@ -274,11 +281,11 @@ public class BCLocation {
     }
 
     /**
-     * Does not reset isSynced, so an address already looked up stays in place after the
-     * coordinates change.
+     * Resets isSynced, so the next address getter looks up the address of the new coordinates.
      */
     public void setLatitude(double latitude) {
         this.latitude = latitude;
+        this.isSynced = false;
     }
 
     /**
@@ -290,6 +297,7 @@ public class BCLocation {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+        this.isSynced = false;
     }
 
     /**
@@ -341,16 +349,16 @@ public class BCLocation {
 
     /**
      * Makes a blocking network request on first success and caches the result. Once isSynced is
-     * true, no further request is made for this object.
+     * true, no further request is made for this object. Synchronized, so getters called at once
+     * on one object make one request and fill the map once.
      */
-    private Boolean lookUpAddress() {
+    private synchronized Boolean lookUpAddress() {
         if (this.isSynced) {
             return true;
         }
 
-        // Either coordinate being exactly zero counts as unset. Points on the equator or the prime
-        // meridian therefore never get an address.
-        if (this.latitude == 0 || this.longitude == 0) {
+        // 0,0 is the unset value. Points on the equator or the prime meridian still get an address.
+        if (this.latitude == 0 && this.longitude == 0) {
             return false;
         }
 

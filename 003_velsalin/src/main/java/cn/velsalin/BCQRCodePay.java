@@ -6,6 +6,7 @@ import cn.velsalin.async.BCMapCallback;
 import cn.velsalin.async.BCMapResult;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -116,7 +117,7 @@ public class BCQRCodePay {
                 // A response without "code_url" still counts as success, with null data.
                 String code_url = (String) responseMap.get("code_url");
                 return new BCResult(true, code_url);
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 return new BCResult(false, "Invalid Response");
             }
             
@@ -193,7 +194,7 @@ public class BCQRCodePay {
                 String ret = EntityUtils.toString(response.getEntity(),"UTF-8");
                 Map<String,Object> responseMap = gson.fromJson(ret, HashMap.class);
                 return new BCMapResult(responseMap);
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
             }
         }
         // Missing credentials, no response, a non-200 status or a read failure all end here. The
@@ -256,11 +257,15 @@ public class BCQRCodePay {
             String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
             Gson res = new Gson();
             Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+            // A refused order has no code_url to draw.
+            if (BCUtilPrivate.getErrorMsgInResponse(responseMap) != null) {
+                return new BCQRCodeResult(false, null);
+            }
             String code_url = (String) responseMap.get("code_url");
             Bitmap bitmap = createQRImage(code_url, qrWidth, qrHeight);
 
             return new BCQRCodeResult(true, bitmap);
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             return new BCQRCodeResult(false, null);
         } catch (WriterException e) {
             return new BCQRCodeResult(false, null);

@@ -1,5 +1,6 @@
 package cn.velsalin;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -60,8 +61,8 @@ public class BCCache {
 
     /**
      * Synchronized so that concurrent first calls create a single instance. The three object
-     * caches are replaced with HashMaps here, so the ConcurrentHashMaps from the field
-     * initialisers are never used for lookups.
+     * caches are synchronized maps, so async lookups on several threads can share them; unlike
+     * the ConcurrentHashMaps of the field initialisers, they accept a null type or result.
      */
     public static synchronized BCCache getInstance() {
         if (instance == null) {
@@ -88,11 +89,11 @@ public class BCCache {
 
             instance.userAge = null;
 
-            instance.cacheForObjects = new HashMap<>();
+            instance.cacheForObjects = Collections.synchronizedMap(new HashMap<String, Object>());
 
-            instance.cacheForTypes = new HashMap<>();
+            instance.cacheForTypes = Collections.synchronizedMap(new HashMap<String, Object>());
 
-            instance.cacheForResults = new HashMap<>();
+            instance.cacheForResults = Collections.synchronizedMap(new HashMap<String, Object>());
 
             instance.mMapHostRTT = new ConcurrentHashMap<>();
 

@@ -45,9 +45,10 @@ public class BCPay {
     }
     
     /**
-     * Only the first call builds the singleton, so the Context passed then is kept for good; later
-     * calls ignore their argument. Because the constructor is private, api and contextActivity are
-     * always set up before any instance method can run.
+     * Only the first call builds the singleton. A later call with an Activity replaces the Context
+     * and Activity kept, so payments use the caller's current Activity rather than a finished
+     * one. Because the constructor is private, api and contextActivity are always set up before
+     * any instance method can run.
      */
     public static synchronized BCPay sharedInstance(Context context) {
         if (instance == null) {
@@ -69,6 +70,10 @@ public class BCPay {
             // The WeChat app is registered under the wechat_appid from the BCCache app info. This
             // happens once, together with the singleton, so BCCache must already hold that value.
             api.registerApp((String) BCCache.sharedInstance().appInfo.objectForKey("wechat_appid"));
+        }
+        if (context instanceof Activity) {
+            mContext = context;
+            contextActivity = (Activity) context;
         }
     	return instance;
     }
@@ -126,6 +131,11 @@ public class BCPay {
                     ret = EntityUtils.toString(response.getEntity(), "UTF-8");
                     Gson res = new Gson();
                     Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+                    // A refused order carries no payment data, so nothing is sent to WeChat.
+                    String basicErrorMsg = BCUtilPrivate.getErrorStringBasedOnResultCodeAndErrMsgInResponse(responseMap);
+                    if (basicErrorMsg != null) {
+                        return new BCResult(false, basicErrorMsg);
+                    }
                     System.out.println("调起微信支付");
                     PayReq request = new PayReq();
                     // String.valueOf on a missing key yields the text "null", so an absent field
@@ -305,9 +315,9 @@ public class BCPay {
 						} else {
 							if ((Boolean)responseMap.get("isRefunding")) {
 								result = "正在退款中";
-							} else if (String.valueOf(responseMap.get("remainRefundLimit")).equalsIgnoreCase("0")) {
+							} else if (((Number)responseMap.get("remainRefundLimit")).doubleValue() == 0) {
 								result= "该订单已没有可退款金额";
-							} else if (String.valueOf(responseMap.get("paySuccess")).equalsIgnoreCase("0")) {
+							} else if (!(Boolean)responseMap.get("paySuccess")) {
 								result = "该订单支付失败，不支持退款";
 							} 
 							// A non-refundable order still reports success, with the reason as
@@ -394,9 +404,10 @@ public class BCPay {
 		                		 alipay.pay(orderString);
 							} else {
 								System.out.println("contextActivity Exception in reqAliPayment");
+								return new BCResult(false, "Context-Activity Exception in reqAliPayment");
 							}	           	 	        	 
-		            		 // Success means the server signed the order. It is reported whether
-		            		 // or not an Activity was available to show the payment.
+		            		 // Success means the server signed the order and the payment was shown
+		            		 // on the Activity.
 		            		 return new BCResult(true, null);
 		                 }
 		             } catch (IOException e) {
@@ -573,14 +584,13 @@ public class BCPay {
     			if (obj.objectForKey("trade_status") == null) {
 					map.put("trade_status", "TRADE_CANCEL");
 				} else if (BCUtil.isValidString(getValidString(obj.objectForKey("trade_status").toString()))){
-					map.put("trade_status", "trade_status");
+					map.put("trade_status", obj.objectForKey("trade_status").toString());
 				} else {
 					map.put("trade_status", "TRADE_CANCEL");
 				}		
     			map.put("openid", obj.objectForKey("openid"));
-    			// trace_no was already set from trade_no above. This second put overwrites it, so
-    			// the map keeps the transaction_id value.
-    			map.put("trace_no", obj.objectForKey("transaction_id"));
+    			// Ali Pay's trade number, as set above; Ali Pay rows hold no transaction_id.
+    			map.put("trace_no", obj.objectForKey("trade_no"));
     			
     			lstMaps.add(map);
 				break;
@@ -610,9 +620,9 @@ public class BCPay {
     			if (!StrUtil.empty(obj.objectForKey("createdat"))) {
     				map.put("trace_time", obj.objectForKey("createdat"));
 				}
-    			// Refund records carry the merchant order number in orderid, which is exposed here
-    			// as out_trade_no.
-    			map.put("out_trade_no", obj.objectForKey("orderid"));
+    			// WeChat refund records carry the merchant order number in out_trade_no, the field
+    			// that getQueryDataByKey queries; only UnionPay uses orderid.
+    			map.put("out_trade_no", obj.objectForKey("out_trade_no"));
     			map.put("body", obj.objectForKey("body"));
     			map.put("total_fee", obj.objectForKey("total_fee"));
     			map.put("refund_fee", obj.objectForKey("refund_amount"));
@@ -631,7 +641,7 @@ public class BCPay {
     			if (!StrUtil.empty(obj.objectForKey("createdat"))) {
     				map.put("trace_time", obj.objectForKey("createdat"));
 				}
-    			map.put("out_trade_no", obj.objectForKey("orderid"));
+    			map.put("out_trade_no", obj.objectForKey("out_trade_no"));
     			map.put("body", obj.objectForKey("body"));
     			map.put("total_fee", obj.objectForKey("total_fee"));
     			map.put("refund_fee", obj.objectForKey("refund_amount"));

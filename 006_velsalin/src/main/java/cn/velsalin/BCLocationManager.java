@@ -61,9 +61,10 @@ public class BCLocationManager {
                 new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
-                        // Updates only mLocation; BCCache is written only by startUpdate itself,
-                        // from the fix known at that moment.
+                        // Each new fix replaces the cached current location.
                         mLocation = location;
+                        BCCache.getInstance().currentLatitude = location.getLatitude();
+                        BCCache.getInstance().currentLongitude = location.getLongitude();
                     }
 
                     @Override

@@ -1,6 +1,7 @@
 package cn.velsalin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -79,9 +80,9 @@ public class BCObject {
     
     if (cache) { // get existing object from cache
       // On a cache hit the shared instance is returned as is, so changes through one reference
-      // show through all others.
+      // show through all others. An instance reset by a delete has lost its id and is replaced.
       BCObject bcObject = (BCObject) BCCache.getInstance().getCachedObjectForClassName(className, objectId);
-      if (null != bcObject) {
+      if (null != bcObject && !"".equals(bcObject.objectId)) {
         return bcObject;
       }
     }
@@ -100,6 +101,7 @@ public class BCObject {
     
     // some fields need to go with object
     o.objectId = objectId;
+    o.keyToValue.put("objectid", objectId);
     // Locale.ENGLISH keeps lowercasing independent of the default locale; under a Turkish locale
     // "I" would not become "i".
     o.className = className.toLowerCase(Locale.ENGLISH);
@@ -771,7 +773,7 @@ public class BCObject {
         Gson res = new Gson();
         Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
         return reactToRefreshResponse(responseMap);
-      } catch (IOException e) {
+      } catch (IOException | JsonSyntaxException e) {
         return new BCResult(false, "Invalid Response");
       }
     } else {

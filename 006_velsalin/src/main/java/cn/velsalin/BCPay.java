@@ -35,6 +35,7 @@ public class BCPay {
     private static BCPay instance = null;
     /**
      * Kept so the async threads can call getInstance(mContext) without a context of their own.
+     * Each getInstance call with an Activity replaces it, together with contextActivity.
      */
     private static Context mContext = null;
     private static Activity contextActivity = null;
@@ -47,14 +48,14 @@ public class BCPay {
      * 创建BCPay实例，传入的context必须是Activity。
      */
     public static synchronized BCPay getInstance(Context context) {
-        // Only the first call does any setup. Later calls return the same instance and ignore
-        // their context argument.
+        // Only the first call does any setup. Later calls return the same instance and only
+        // replace the kept context when they pass an Activity.
         if (instance == null) {
             instance = new BCPay();
             mContext = context;
             // A context that is not an Activity makes this cast throw ClassCastException. Only the
-            // first call ever reaches it, so the Activity passed first is the one used by every
-            // later Ali Pay and UnionPay request.
+            // first call reaches it; later calls with an Activity replace it below, so Ali Pay and
+            // UnionPay requests start from the caller's current Activity, not a finished one.
             contextActivity = (Activity) context;
             // payCallback is cleared only here, on first creation. Afterwards it keeps whichever
             // callback an async WeChat or UnionPay call stored last.
@@ -66,6 +67,10 @@ public class BCPay {
                 api.registerApp((String) BCCache.getInstance().appInfo.objectForKey("wechat_appid"));
             }
             
+        }
+        if (context instanceof Activity) {
+            mContext = context;
+            contextActivity = (Activity) context;
         }
         return instance;
     }
@@ -143,6 +148,12 @@ public class BCPay {
 
     			Gson res = new Gson();
     			Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+
+    			// A refused order carries no payment data, so nothing is sent to WeChat.
+    			String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
+    			if (basicErrorMsg != null) {
+    				return new BCResult(false, basicErrorMsg);
+    			}
 
     			PayReq request = new PayReq();
     			// String.valueOf turns a missing response field into the text "null" rather than
@@ -854,7 +865,8 @@ public class BCPay {
                     }
 
                     map.put("openid", obj.objectForKey("openid"));
-                    map.put("trace_no", obj.objectForKey("transaction_id"));
+                    // Ali Pay's trade number, as above; Ali Pay rows hold no transaction_id.
+                    map.put("trace_no", obj.objectForKey("trade_no"));
                     lstMaps.add(map);
                     break;
                 case BCPayUPPay:
@@ -891,7 +903,7 @@ public class BCPay {
                     if (!StrUtil.empty(obj.objectForKey("createdat"))) {
                         map.put("trace_time", obj.objectForKey("createdat"));
                     }
-                    map.put("out_trade_no", obj.objectForKey("orderid"));
+                    map.put("out_trade_no", obj.objectForKey("out_trade_no"));
                     map.put("body", obj.objectForKey("body"));
                     map.put("total_fee", obj.objectForKey("total_fee"));
                     map.put("refund_fee", obj.objectForKey("refund_amount"));
@@ -911,7 +923,7 @@ public class BCPay {
                         map.put("trace_time", obj.objectForKey("createdat"));
                     }
 
-                    map.put("out_trade_no", obj.objectForKey("orderid"));
+                    map.put("out_trade_no", obj.objectForKey("out_trade_no"));
                     map.put("body", obj.objectForKey("body"));
                     map.put("total_fee", obj.objectForKey("total_fee"));
                     map.put("refund_fee", obj.objectForKey("refund_amount"));

@@ -1,5 +1,6 @@
 package cn.velsalin;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -64,9 +65,9 @@ public class BCCache {
             instance.userGender = null;
             instance.userAge = null;
 
-            instance.cacheForObjects = new HashMap<String, Object>();
-            instance.cacheForTypes = new HashMap<String, Object>();
-            instance.cacheForResults = new HashMap<String, Object>();
+            instance.cacheForObjects = Collections.synchronizedMap(new HashMap<String, Object>());
+            instance.cacheForTypes = Collections.synchronizedMap(new HashMap<String, Object>());
+            instance.cacheForResults = Collections.synchronizedMap(new HashMap<String, Object>());
 
             instance.isFirst = true;
             instance.setForUploaders = new HashSet();

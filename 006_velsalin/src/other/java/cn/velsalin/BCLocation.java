@@ -35,8 +35,8 @@ public class BCLocation {
     private Map<String, String> addressMap;
 
     /**
-     * Becomes true only after a successful address lookup and is never cleared here, so later
-     * getters read addressMap without a new request.
+     * Becomes true only after a successful address lookup and is cleared when a coordinate is
+     * set, so later getters read addressMap without a new request until the location changes.
      */
     private Boolean isSynced;
 
@@ -112,9 +112,14 @@ public class BCLocation {
         }
 
         // Double.valueOf ignores surrounding spaces, so " 39.9, 116.4" parses. Text that is not a
-        // number throws NumberFormatException instead of returning null.
-        Double latitude = Double.valueOf(loc[0]);
-        Double longitude = Double.valueOf(loc[1]);
+        // number returns null.
+        Double latitude, longitude;
+        try {
+            latitude = Double.valueOf(loc[0]);
+            longitude = Double.valueOf(loc[1]);
+        } catch (NumberFormatException e) {
+            return null;
+        }
 
         return locationWithLatitude(latitude, longitude);
     }
@@ -148,10 +153,12 @@ public class BCLocation {
                             + location.getLatitude() + " " + location.getLongitude());
                     // Re-checked because a GPS fix may have been cached while the request ran; an
                     // existing value is never overwritten by the IP result.
-                    if (BCCache.getInstance().currentLatitude == 0 &&
-                            BCCache.getInstance().currentLongitude == 0) {
-                        BCCache.getInstance().currentLatitude = location.getLatitude();
-                        BCCache.getInstance().currentLongitude = location.getLongitude();
+                    synchronized (BCCache.getInstance()) {
+                        if (BCCache.getInstance().currentLatitude == 0 &&
+                                BCCache.getInstance().currentLongitude == 0) {
+                            BCCache.getInstance().currentLatitude = location.getLatitude();
+                            BCCache.getInstance().currentLongitude = location.getLongitude();
+                        }
                     }
                 }
             });
@@ -293,6 +300,7 @@ public class BCLocation {
      */
     public void setLatitude(double latitude) {
         this.latitude = latitude;
+        isSynced = false;
     }
 
     /**
@@ -311,6 +319,7 @@ public class BCLocation {
      */
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+        isSynced = false;
     }
 
     /**
@@ -359,14 +368,14 @@ public class BCLocation {
      *
      * @return true if done properly, otherwise false
      */
-    private Boolean lookUpAddress() {
+    private synchronized Boolean lookUpAddress() {
         // A successful lookup is kept; once synced, no request is made again.
         if (isSynced) {
             return true;
         }
 
-        // Either coordinate being exactly 0 is enough to skip the request and return false.
-        if (latitude == 0 || longitude == 0) {
+        // Only the 0,0 "no location" marker skips the request and returns false.
+        if (latitude == 0 && longitude == 0) {
             return false;
         }
 

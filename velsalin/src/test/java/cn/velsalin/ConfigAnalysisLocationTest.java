@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -179,6 +180,9 @@ public class ConfigAnalysisLocationTest {
         assertEquals("CN", near.getCountryCode());
         assertEquals("Asia/Shanghai", near.getTimeZone());
         assertEquals("Asia", near.getContinent());
+        near.setLatitude(39.9);
+        near.setLongitude(116.4);
+        assertEquals("Beijing", near.getCity());
 
         BCLocation hangzhou = BCLocation.locationWithLatitude(30.25, 120.16);
         AtomicReference<BCAddressResult> address = new AtomicReference<>();
@@ -225,5 +229,14 @@ public class ConfigAnalysisLocationTest {
         BCLocationManager.getInstance(VelsaLin.mAppContext).startUpdate();
         assertEquals(30.5, BCCache.getInstance().currentLatitude, 0);
         assertEquals(114.3, BCCache.getInstance().currentLongitude, 0);
+
+        Location next = new Location(LocationManager.GPS_PROVIDER);
+        next.setLatitude(31.5);
+        next.setLongitude(115.3);
+        next.setTime(fix.getTime() + 60000);
+        shadowOf(manager).simulateLocation(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(31.5, BCCache.getInstance().currentLatitude, 0);
+        assertEquals(115.3, BCCache.getInstance().currentLongitude, 0);
     }
 }

@@ -48,6 +48,7 @@ public class OfflineJobsTest {
         assertNull(BCLocation.locationWithString(",120.1"));
         assertNull(BCLocation.locationWithString("91,0"));
         assertNull(BCLocation.locationWithString(""));
+        assertNull(BCLocation.locationWithString("north,east"));
     }
 
     @Test
@@ -106,6 +107,11 @@ public class OfflineJobsTest {
         assertEquals(1, columns.size());
         assertEquals("pages", columns.get(0).get("cname"));
         assertEquals("n", columns.get(0).get("type"));
+
+        assertTrue(BCUtilPrivate.isConsistentPrimitiveType(true, BCDataType.BCDataTypeBool));
+        assertTrue(BCUtilPrivate.isConsistentPrimitiveType(9000000000L, BCDataType.BCDataTypeLong));
+        assertTrue(BCUtilPrivate.isConsistentPrimitiveType(2.25, BCDataType.BCDataTypeDouble));
+        assertFalse(BCUtilPrivate.isConsistentPrimitiveType(1, BCDataType.BCDataTypeBool));
     }
 
     @Test
@@ -143,7 +149,7 @@ public class OfflineJobsTest {
         Map<String, Object> map = order.convertMap();
         assertEquals("2020-01-02", map.get("createdat"));
         assertEquals("t1", map.get("traceid"));
-        assertEquals("tx", map.get("transanctionID"));
+        assertEquals("tx", map.get("transactionID"));
         assertEquals(14, map.size());
 
         Map<String, Object> refund = new BCRefundBean("WX").convertMap();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -71,6 +72,8 @@ public class PayAndQRCodeTest {
         assertTrue(request.prepayId.startsWith("wx"));
         assertEquals("Sign=WXPay", request.packageValue);
         assertTrue(request.sign.matches("[0-9a-f]{32}"));
+        assertEquals("order wx-1 exists", pay.reqWXPayment("Book", "100", "wx-1", "trace-w1").getMsgInfo());
+        assertSame(request, WXAPIFactory.getLastRequest());
 
         Map<String, Object> order = onlyOrder(BCPayOrderKey.OrderKeyOutTradeNo, "wx-1", BCPayOrderType.BCPayWxPay);
         assertEquals("TRADE_CANCEL", order.get("trade_state"));
@@ -121,22 +124,27 @@ public class PayAndQRCodeTest {
 
     @Test
     public void aliPayHandsTheOrderStringToPayTaskAndRefunds() {
-        BCResult unpaid = pay.reqAliPayment("trace-a1", "ali-1", "Pen", "Blue pen", "200");
+        Activity current = Robolectric.buildActivity(Activity.class).setup().get();
+        BCResult unpaid = BCPay.getInstance(current).reqAliPayment("trace-a1", "ali-1", "Pen", "Blue pen", "200");
         assertTrue(unpaid.isSuccess());
         assertEquals(PayTask.UNPAID, unpaid.getMsgInfo());
+        assertSame(current, PayTask.getLastActivity());
         assertTrue(PayTask.getLastOrderString().contains("out_trade_no=\"ali-1\""));
         assertEquals(INVALID, pay.reqAliPayment("trace-a1", "ali-1", "Pen", "", "200").getMsgInfo());
         assertEquals("order ali-1 exists", pay.reqAliPayment("trace-a1", "ali-1", "Pen", "Blue pen", "200").getMsgInfo());
 
         assertEquals("order ali-1 is not paid", pay.reqAliRefund("ali-1", "ar-1", "150", "broken").getMsgInfo());
         markPaid("ali_pay_result__", "out_trade_no", "ali-1", "trade_status", "TRADE_SUCCESS");
-        assertEquals("TRADE_SUCCESS",
-                onlyOrder(BCPayOrderKey.OrderKeyTraceID, "trace-a1", BCPayOrderType.BCPayAliPay).get("trade_status"));
+        server.updateRows("ali_pay_result__", "out_trade_no", "ali-1", Map.of("trade_no", "2020010200001"));
+        Map<String, Object> order = onlyOrder(BCPayOrderKey.OrderKeyTraceID, "trace-a1", BCPayOrderType.BCPayAliPay);
+        assertEquals("TRADE_SUCCESS", order.get("trade_status"));
+        assertEquals("2020010200001", order.get("trace_no"));
         assertEquals(INVALID, pay.reqAliRefund("ali-1", "ar-1", null, "broken").getMsgInfo());
         assertEquals(REFUND_MADE, pay.reqAliRefund("ali-1", "ar-1", "150", "broken").getMsgInfo());
         Map<String, Object> refund = onlyOrder(BCPayOrderKey.OrderKeyOutTradeNo, "ali-1", BCPayOrderType.BCPayAliRefund);
         assertEquals("150", refund.get("refund_fee"));
         assertEquals("ar-1", refund.get("out_refund_no"));
+        assertEquals("ali-1", refund.get("out_trade_no"));
     }
 
     @Test
@@ -211,6 +219,7 @@ public class PayAndQRCodeTest {
         assertEquals(240, image.getBitmap().getWidth());
         assertEquals(200, image.getBitmap().getHeight());
         assertEquals(codeUrlOf("qr-2"), OfflineJobsTest.decode(image.getBitmap()));
+        assertFalse(qr.reqWXQRCodePay("NATIVE", "QR pen", "100", "qr-2", 240, 200).isSuccess());
 
         Map<String, Object> biz = Map.of("out_trade_no", "aq-1", "total_fee", "100", "subject", "QR cup");
         BCMapResult ali = qr.reqAliQRCodePay("alipay.trade.precreate", null, biz);

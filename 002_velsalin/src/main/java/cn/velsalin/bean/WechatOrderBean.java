@@ -52,7 +52,7 @@ public class WechatOrderBean implements BCOrderBean {
 		map.put("openId", this.openId);
 		map.put("question", this.question);
 		map.put("result", this.result);
-		map.put("transanctionID", this.transactionID);
+		map.put("transactionID", this.transactionID);
 		
 		return map;
 	}

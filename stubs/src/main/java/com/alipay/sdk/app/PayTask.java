@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Stand-in for the Ali Pay SDK's pay task (no Ali Pay SDK or app here). It keeps the last order
- * string and answers unpaid, unless a test's own call to setAnswer says otherwise.
+ * string and the Activity it was made for, and answers unpaid, unless a test's own call to setAnswer says otherwise.
  */
 public class PayTask {
 
@@ -12,8 +12,10 @@ public class PayTask {
 
     private static volatile String answer = UNPAID;
     private static volatile String lastOrderString;
+    private static volatile Activity lastActivity;
 
     public PayTask(Activity activity) {
+        lastActivity = activity;
     }
 
     public String pay(String orderString) {
@@ -28,5 +30,9 @@ public class PayTask {
 
     public static String getLastOrderString() {
         return lastOrderString;
+    }
+
+    public static Activity getLastActivity() {
+        return lastActivity;
     }
 }
