@@ -4,7 +4,8 @@ import android.app.Activity;
 
 /**
  * Stand-in for the Ali Pay SDK's pay task (no Ali Pay SDK or app here). It keeps the last order
- * string and the Activity it was made for, and answers unpaid, unless a test's own call to setAnswer says otherwise.
+ * string and the Activity it was made for, and answers unpaid, unless a test's own call to
+ * setAnswer says otherwise.
  */
 public class PayTask {
 
