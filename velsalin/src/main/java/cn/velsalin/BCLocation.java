@@ -14,7 +14,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 
 /**
- * filePath:cn.velsalin/BCLocation.java
  * BCLocation class used for GPS location.
  */
 public class BCLocation {

@@ -22,7 +22,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 
 /**
- * filePath:cn.velsalin/BCQRCodePay.java
  * BCQRCodePay class used for Wechat and Alipay payment by QRCode.
  */
 public class BCQRCodePay {
