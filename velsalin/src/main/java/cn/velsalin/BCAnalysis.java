@@ -89,8 +89,7 @@ public class BCAnalysis {
             Log.d(TAG, "Logging location " + location.getLatitude() + " " + location.getLongitude());
         }
 
-        String node = BCUtil.getDeviceId(VelsaLin.mAppContext);
-        params.put("deviceId", node);
+        params.put("deviceId", BCUtil.getDeviceId(VelsaLin.mAppContext));
         // Only the app start event carries the device and user profile block. Each entry is a map
         // of column name, one-letter type code and value.
         if ("app_start__".equals(event)) {

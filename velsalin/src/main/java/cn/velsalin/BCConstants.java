@@ -12,7 +12,7 @@ class BCConstants {
      * Default page size and offset, plus the cap on the number of order-by keys.
      */
     static final int mDefaultLimit = 500;
-    static final int mDefalutSkip = 0;
+    static final int mDefaultSkip = 0;
     static final int mOrderByCountMax = 5;
     static final String mOrderByAscending = "asc";
     static final String mOrderByDescending = "desc";

@@ -215,10 +215,10 @@ public class BCLocation {
             } catch (IOException e) {
                 return new BCLocationResult(null, "Illegal return value");
             }
-            Gson res = new Gson();
+            Gson gson = new Gson();
             // Gson stores JSON numbers in a raw HashMap as Double and nested objects as
             // LinkedTreeMap. The parsing below relies on both.
-            Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+            Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
             return dealLocationResponse(responseMap);
         }
 
@@ -384,8 +384,8 @@ public class BCLocation {
             } catch (IOException e) {
                 return false;
             }
-            Gson res = new Gson();
-            Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+            Gson gson = new Gson();
+            Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
             String basicErrorString = BCUtilPrivate.getErrorMsgInResponse(responseMap);
 
             if (basicErrorString != null) {

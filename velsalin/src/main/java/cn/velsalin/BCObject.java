@@ -770,8 +770,8 @@ public class BCObject {
       String ret = null;
       try {
         ret = EntityUtils.toString(response.getEntity(), "UTF-8");
-        Gson res = new Gson();
-        Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+        Gson gson = new Gson();
+        Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
         return reactToRefreshResponse(responseMap);
       } catch (IOException | JsonSyntaxException e) {
         return new BCResult(false, "Invalid Response");
@@ -887,10 +887,10 @@ public class BCObject {
       } catch (IOException e) {
         return new BCResult(false, "illegal network return value");
       }
-      Gson result = new Gson();
+      Gson gson = new Gson();
       
       @SuppressWarnings("unchecked")
-      Map<String, Object> response = result.fromJson(ret, HashMap.class);
+      Map<String, Object> response = gson.fromJson(ret, HashMap.class);
       return reactToSaveResponse(response, isNewObject);
     } else {
       ret = "error " + res.getStatusLine().getStatusCode();
@@ -1003,10 +1003,10 @@ public class BCObject {
       } catch (IOException e) {
         return new BCResult(false, "Illegal network return");
       }
-      Gson result = new Gson();
+      Gson gson = new Gson();
       
       @SuppressWarnings("unchecked")
-      Map<String, Object> response = result.fromJson(ret, HashMap.class);
+      Map<String, Object> response = gson.fromJson(ret, HashMap.class);
       return reactToDeleteResponse(response);
     } else {
       return new BCResult(false, "error " + res.getStatusLine().getStatusCode());

@@ -146,8 +146,8 @@ public class BCPay {
     			// An IOException while reading the body becomes "Invalid Response".
     			ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-    			Gson res = new Gson();
-    			Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+    			Gson gson = new Gson();
+    			Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
 
     			// A refused order carries no payment data, so nothing is sent to WeChat.
     			String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
@@ -258,8 +258,8 @@ public class BCPay {
 			try {
                 String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-				Gson res = new Gson();
-				Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+				Gson gson = new Gson();
+				Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
 
                 // A 200 status alone is not enough. The result code and error message in the
                 // response are checked, and any error string becomes a failure result.
@@ -336,8 +336,8 @@ public class BCPay {
             try {
                 String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-                Gson res = new Gson();
-                Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+                Gson gson = new Gson();
+                Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
 
                 String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
                 if (basicErrorMsg != null) {
@@ -442,8 +442,8 @@ public class BCPay {
 			try {
                 String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-				Gson res = new Gson();
-				Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+				Gson gson = new Gson();
+				Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
 
                 String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
                 if (basicErrorMsg != null) {
@@ -539,8 +539,8 @@ public class BCPay {
 			try {
                 String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-				Gson res = new Gson();
-				Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+				Gson gson = new Gson();
+				Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
 
                 String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
                 if (basicErrorMsg != null) {
@@ -627,22 +627,22 @@ public class BCPay {
 			try {
                 String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-				Gson res = new Gson();
-				Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+				Gson gson = new Gson();
+				Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
 
                 String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
                 if (basicErrorMsg != null) {
                     return new BCResult(false, basicErrorMsg);
                 }
 
-				String TN = (String) responseMap.get("tn");
+				String tn = (String) responseMap.get("tn");
 
 				int resultPay = -1;
 				// Without an Activity the payment UI is not started and resultPay stays -1. The
 				// result is still reported as success with the message "-1", so callers must
 				// inspect the message to tell the two cases apart.
 				if(contextActivity != null) {
-					resultPay = UPPayAssistEx.startPay(contextActivity, null, null, TN, "00");
+					resultPay = UPPayAssistEx.startPay(contextActivity, null, null, tn, "00");
 				} else {
 					System.out.println("Context-Activity Exception in reqUnionPayment");
 				}
@@ -727,8 +727,8 @@ public class BCPay {
             try {
                 String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-                Gson res = new Gson();
-                Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+                Gson gson = new Gson();
+                Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
 
                 String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
                 if (basicErrorMsg != null) {

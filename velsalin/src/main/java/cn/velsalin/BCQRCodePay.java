@@ -55,13 +55,13 @@ public class BCQRCodePay {
     private Map<String, Object> prepareParametersForPay() {
         Map<String, Object> parameters = new HashMap<String, Object>();
 
-        BCCache mCache = BCCache.getInstance();
-        if (mCache.appId == null || mCache.appSecret == null) {
+        BCCache cache = BCCache.getInstance();
+        if (cache.appId == null || cache.appSecret == null) {
             return null;
         } 
-        parameters.put("appId", mCache.appId);
-        parameters.put("appSign", BCUtilPrivate.getAppSignature(mCache.appId,
-                    mCache.appSecret));
+        parameters.put("appId", cache.appId);
+        parameters.put("appSign", BCUtilPrivate.getAppSignature(cache.appId,
+                    cache.appSecret));
         
         return parameters;
     }
@@ -103,8 +103,8 @@ public class BCQRCodePay {
                 //get request return string
                 String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
                 //analyze request result
-                Gson res = new Gson();
-                Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+                Gson gson = new Gson();
+                Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
 
                 String basicErrorMsg = BCUtilPrivate.getErrorMsgInResponse(responseMap);
 
@@ -181,7 +181,7 @@ public class BCQRCodePay {
             parameters.put("biz_data",biz_data);
 
         String uri = BCUtilPrivate.getWrappedParametersForGetRequest(parameters);
-        uri = BCUtilPrivate.mApiPayAliRQSign + uri;
+        uri = BCUtilPrivate.mApiPayAliQRSign + uri;
         HttpResponse response = BCUtil.httpGet(uri);
         if (response == null) {
             return null;
@@ -254,8 +254,8 @@ public class BCQRCodePay {
 
         try {
             String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
-            Gson res = new Gson();
-            Map<String, Object> responseMap = res.fromJson(ret, HashMap.class);
+            Gson gson = new Gson();
+            Map<String, Object> responseMap = gson.fromJson(ret, HashMap.class);
             // A refused order has no code_url to draw.
             if (BCUtilPrivate.getErrorMsgInResponse(responseMap) != null) {
                 return new BCQRCodeResult(false, null);
@@ -288,30 +288,30 @@ public class BCQRCodePay {
         }.start();
     }
 
-    public Bitmap createQRImage(String url, final int QR_WIDTH, final int QR_HEIGHT) throws WriterException {
+    public Bitmap createQRImage(String url, final int qrWidth, final int qrHeight) throws WriterException {
 
         Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         //图像数据转换，使用了矩阵转换
-        BitMatrix bitMatrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
-        int[] pixels = new int[QR_WIDTH * QR_HEIGHT];
+        BitMatrix bitMatrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, qrWidth, qrHeight, hints);
+        int[] pixels = new int[qrWidth * qrHeight];
         //下面这里按照二维码的算法，逐个生成二维码的图片，
         //两个for循环是图片横列扫描的结果
-        for (int y = 0; y < QR_HEIGHT; y++) {
-            for (int x = 0; x < QR_WIDTH; x++) {
+        for (int y = 0; y < qrHeight; y++) {
+            for (int x = 0; x < qrWidth; x++) {
                 if (bitMatrix.get(x, y)) {
-                    pixels[y * QR_WIDTH + x] = 0xff000000;
+                    pixels[y * qrWidth + x] = 0xff000000;
                 } else {
-                    pixels[y * QR_WIDTH + x] = 0xffffffff;
+                    pixels[y * qrWidth + x] = 0xffffffff;
                 }
 
             }
 
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(QR_WIDTH, QR_HEIGHT, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(qrWidth, qrHeight, Bitmap.Config.ARGB_8888);
 
-        bitmap.setPixels(pixels, 0, QR_WIDTH, 0, 0, QR_WIDTH, QR_HEIGHT);
+        bitmap.setPixels(pixels, 0, qrWidth, 0, 0, qrWidth, qrHeight);
         return bitmap;
     }
 }

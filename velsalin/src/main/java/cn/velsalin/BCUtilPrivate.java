@@ -292,7 +292,7 @@ class BCUtilPrivate {
 
     final static String mApiPayAliPreSign = mBaseUrl + "pay/ali/sign?para=";
 
-    final static String mApiPayAliRQSign = mBaseUrl + "pay/ali/qrsign?para=";
+    final static String mApiPayAliQRSign = mBaseUrl + "pay/ali/qrsign?para=";
 
     final static String mApiPayAliStartRefund = mBaseUrl + "pay/ali/refund/startRefund?para=";
 

@@ -5,7 +5,7 @@ package cn.velsalin;
  */
 class BCConstants {
 
-    static final int kDefalutSkip = 0;
+    static final int kDefaultSkip = 0;
     static final int kDefaultLimit = 500;
 
     // max count of orderby
