@@ -229,7 +229,7 @@ public class BCConfig {
         BCObject config = BCConfig.getObjectWithName(name).getObject();
         if (config != null && config.objectForKey("type").equals("t")) {
             // The stored text must follow the pattern "yyyy-MM-dd HH:mm:ss".
-            return StrUtil.string2Date("yyyy-MM-dd HH:mm:ss", (config.objectForKey("value").toString()));
+            return StrUtil.string2Date("yyyy-MM-dd HH:mm:ss", config.objectForKey("value").toString());
         } else {
             Log.d(TAG,"BCConfig error: config not found or type mismatch (t expected)");
             return null;

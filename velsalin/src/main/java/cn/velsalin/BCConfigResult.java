@@ -137,7 +137,7 @@ public class BCConfigResult {
 	public String getUUID() {
 
 		if (object != null && object.objectForKey("type").equals("u")) {
-			return String.valueOf(object.objectForKey("value").toString());
+			return object.objectForKey("value").toString();
 		}
 
 		System.out

@@ -65,9 +65,7 @@ public class BCLocation {
             return null;
         }
 
-        BCLocation location = new BCLocation(latitude, longitude);
-
-        return location;
+        return new BCLocation(latitude, longitude);
     }
 
     /**
@@ -120,7 +118,7 @@ public class BCLocation {
             longitude = currentCache.currentLongitude;
         // The first call never blocks. It starts the lookup and returns an empty location. Later
         // calls get the cached coordinates once the background thread has stored them.
-        if ((latitude == 0 && longitude == 0)) {
+        if (latitude == 0 && longitude == 0) {
             getLocationByIpAsync(null, new BCLocationCallback(){
                 public void done(BCLocationResult result) {
                     final BCLocation location = result.getLocation();
@@ -157,9 +155,7 @@ public class BCLocation {
             return new BCLocation();
         } else {
             // The cached values go through the range check again, so this can return null.
-            BCLocation location = BCLocation.locationWithLatitude(latitude, 
-                longitude);
-            return location;
+            return BCLocation.locationWithLatitude(latitude, longitude);
         }
     }
 
@@ -499,8 +495,7 @@ public class BCLocation {
                 String result = BCLocation.this.getStreet();
                 // Success is always true. A failed lookup shows up only as "" in the data. The
                 // same holds for the other get...Async methods.
-                BCResult mBCResult = new BCResult(true, result);
-                callback.done(mBCResult);
+                callback.done(new BCResult(true, result));
             }
         }.start();
     }
@@ -534,8 +529,7 @@ public class BCLocation {
             @Override
             public void run() {
                 String result = BCLocation.this.getStreetNumber();
-                BCResult mBCResult = new BCResult(true, result);
-                callback.done(mBCResult);
+                callback.done(new BCResult(true, result));
             }
         }.start();
     }
@@ -569,8 +563,7 @@ public class BCLocation {
             @Override
             public void run() {
                 String result = BCLocation.this.getDistrict();
-                BCResult mBCResult = new BCResult(true, result);
-                callback.done(mBCResult);
+                callback.done(new BCResult(true, result));
             }
         }.start();
     }
@@ -604,8 +597,7 @@ public class BCLocation {
             @Override
             public void run() {
                 String result = BCLocation.this.getCity();
-                BCResult mBCResult = new BCResult(true, result);
-                callback.done(mBCResult);
+                callback.done(new BCResult(true, result));
             }
         }.start();
     }
@@ -639,8 +631,7 @@ public class BCLocation {
             @Override
             public void run() {
                 String result = BCLocation.this.getProvince();
-                BCResult mBCResult = new BCResult(true, result);
-                callback.done(mBCResult);
+                callback.done(new BCResult(true, result));
             }
         }.start();
     }
@@ -674,8 +665,7 @@ public class BCLocation {
             @Override
             public void run() {
                 String result = BCLocation.this.getCountry();
-                BCResult mBCResult = new BCResult(true, result);
-                callback.done(mBCResult);
+                callback.done(new BCResult(true, result));
             }
         }.start();
     }
@@ -709,8 +699,7 @@ public class BCLocation {
             @Override
             public void run() {
                 String result = BCLocation.this.getCountryCode();
-                BCResult mBCResult = new BCResult(true, result);
-                callback.done(mBCResult);
+                callback.done(new BCResult(true, result));
             }
         }.start();
     }
@@ -744,8 +733,7 @@ public class BCLocation {
             @Override
             public void run() {
                 String result = BCLocation.this.getContinent();
-                BCResult mBCResult = new BCResult(true, result);
-                callback.done(mBCResult);
+                callback.done(new BCResult(true, result));
             }
         }.start();
     }
@@ -779,8 +767,7 @@ public class BCLocation {
             @Override
             public void run() {
                 String result = BCLocation.this.getTimeZone();
-                BCResult mBCResult = new BCResult(true, result);
-                callback.done(mBCResult);
+                callback.done(new BCResult(true, result));
             }
         }.start();
     }

@@ -554,7 +554,7 @@ public class BCObject {
           if (null != value && value instanceof Boolean) {
             // The typed setters mark each key Added here, but loadObjectWithType clears all
             // statuses afterwards.
-            setBool(key, Boolean.valueOf(StrUtil.toStr((value))));
+            setBool(key, Boolean.valueOf(StrUtil.toStr(value)));
           } else {
             errorString = "Invalid boolean column";
           }
@@ -728,10 +728,8 @@ public class BCObject {
    * @return BCResult
    */
   public BCResult refresh() {
-    Map<String, Object> type = (Map<String, Object>) BCCache.getInstance().getCachedTypeForClassName(
-        className, objectId);
-    Map<String, Object> result = (Map<String, Object>) BCCache.getInstance().getCachedResultForClassName(
-        className, objectId);
+    Map<String, Object> type = BCCache.getInstance().getCachedTypeForClassName(className, objectId);
+    Map<String, Object> result = BCCache.getInstance().getCachedResultForClassName(className, objectId);
     
     // already in cache
     String errorString;
@@ -818,7 +816,7 @@ public class BCObject {
     }
     
     // more error checks
-    List<BCObject> results = (ArrayList<BCObject>) response.get("results");
+    List<Map<String, Object>> results = (List<Map<String, Object>>) response.get("results");
     // A success response with no results list resets the object, including its objectId.
     if (results == null) {
       // reset the object fields
@@ -828,9 +826,7 @@ public class BCObject {
       return new BCResult(false, "invalid result");
     }
     
-    // Gson fills the list with maps, so each element is read as a column map despite the declared
-    // element type.
-    Map<String, Object> result = (Map<String, Object>) (results.get(0));
+    Map<String, Object> result = results.get(0);
     
     Map<String, Object> type = (Map<String, Object>) response.get("type");
     

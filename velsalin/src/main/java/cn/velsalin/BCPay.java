@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -347,8 +346,8 @@ public class BCPay {
 				// Refund is possible only when the order was paid, is not currently refunding and
 				// has a positive remaining refund limit. In that case the remaining limit is
 				// returned as the message.
-				if((Boolean)responseMap.get("paySuccess") == true
-						&& (Boolean)responseMap.get("isRefunding") == false
+				if((Boolean)responseMap.get("paySuccess")
+						&& !(Boolean)responseMap.get("isRefunding")
 						&& ((Number)responseMap.get("remainRefundLimit")).doubleValue() > 0) {
 					return new BCResult(true, String.valueOf(responseMap.get("remainRefundLimit")));
 				} else {
@@ -986,15 +985,14 @@ public class BCPay {
         Map<String, String> map = getQueryDataByKey(key, type);
 
         if (map != null) {
-            Set set = map.entrySet();
-            Iterator i = set.iterator();
+            Iterator<Map.Entry<String, String>> i = map.entrySet().iterator();
 
             if(i.hasNext()) {
-                Map.Entry mapEntry = (Map.Entry) i.next();
+                Map.Entry<String, String> mapEntry = i.next();
                 // The class name picks the stored table, and the query matches the single field
                 // against value.
-                BCQuery query = BCQuery.queryWithClassName(mapEntry.getValue().toString());
-                query.whereKeyEqualTo(mapEntry.getKey().toString(), value);
+                BCQuery query = BCQuery.queryWithClassName(mapEntry.getValue());
+                query.whereKeyEqualTo(mapEntry.getKey(), value);
                 BCQueryResult result = query.findObjects();
 
                 return parseOrderList(result, type);

@@ -16,7 +16,6 @@ class BCUtilPrivate {
      */
     static String getAppSignature(String appId, String appSecret) {
         String message = appId + appSecret;
-        MD5Util.getMessageDigest(message);
         return MD5Util.getMessageDigest(message);
     }
 
@@ -223,11 +222,7 @@ class BCUtilPrivate {
      * @return URL编码后的JSON字符串
      */
     public static String getWrappedParametersForGetRequest(Map<String, Object> parameters) {
-        String para = null;
-
-
-        Gson gson = new Gson();
-        para = gson.toJson(parameters);
+        String para = new Gson().toJson(parameters);
         String wrappedPara = null;
         try {
             wrappedPara = URLEncoder.encode(para, "UTF-8");
