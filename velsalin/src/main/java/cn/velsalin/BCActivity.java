@@ -19,7 +19,7 @@ public class BCActivity extends Activity {
         super.onResume();
 
         if (BCCache.getInstance().inBackground) {
-            BCAnalysis.logEventTowardsEntityWithNoteAsync("app_start__", null, null);
+            BCAnalysis.logEventTowardsEntityWithNoteAsync(BCUtilPrivate.mEventAppStart, null, null);
         }
 
         if (mTimerTask != null) {
@@ -40,7 +40,7 @@ public class BCActivity extends Activity {
             @Override
             public void run() {
                 BCCache.getInstance().inBackground = true;
-                BCAnalysis.logEventTowardsEntityWithNoteAsync("app_end__", null, null);
+                BCAnalysis.logEventTowardsEntityWithNoteAsync(BCUtilPrivate.mEventAppEnd, null, null);
             }
         };
         // The 2000 ms delay lets an onResume that follows quickly cancel the task, so moving

@@ -92,7 +92,7 @@ public class BCAnalysis {
         params.put("deviceId", BCUtil.getDeviceId(VelsaLin.mAppContext));
         // Only the app start event carries the device and user profile block. Each entry is a map
         // of column name, one-letter type code and value.
-        if ("app_start__".equals(event)) {
+        if (BCUtilPrivate.mEventAppStart.equals(event)) {
             Set<Map<String, Object>> details = new HashSet<>();
             setColumnForSet(details, "device_id", "s", BCUtil.getDeviceId(VelsaLin.mAppContext));
             setColumnForSet(details, "app_version", "s", BCUtil.getVersionName(VelsaLin.mAppContext));

@@ -26,7 +26,7 @@ public class BCConfig {
         // A cached copy is reused while its age in seconds is at most TTL / 1000. For example,
         // with TTL 60000, a copy fetched 59.5 s ago is reused and one fetched 61 s ago triggers a
         // new query. A copy with no lastDownloadTime always falls through to a query.
-        if ((config = (BCObject)BCCache.getInstance().getCachedObjectForClassName("config__", name)) != null) {
+        if ((config = (BCObject)BCCache.getInstance().getCachedObjectForClassName(BCUtilPrivate.mBCConfigClassName, name)) != null) {
 
             Date lastDownloadTime = (Date) config.objectForKey("lastDownloadTime");
             Long ttl = (Long) config.objectForKey("TTL");
@@ -37,7 +37,7 @@ public class BCConfig {
                 return new BCConfigResult(config);
         }
 
-        BCQuery q = BCQuery.queryWithClassName("config__");
+        BCQuery q = BCQuery.queryWithClassName(BCUtilPrivate.mBCConfigClassName);
         q.whereKeyEqualTo("name", name);
         List<BCObject> objects = q.findObjects().getBCObjects();
         if (objects == null || objects.size() == 0) {
@@ -53,7 +53,7 @@ public class BCConfig {
         // The download time is stamped before caching so that the freshness check above measures
         // from this fetch.
         config.setDate("lastDownloadTime", new Date());
-        BCCache.getInstance().addObject(config, "config__", name);
+        BCCache.getInstance().addObject(config, BCUtilPrivate.mBCConfigClassName, name);
         return new BCConfigResult(config);
     }
 

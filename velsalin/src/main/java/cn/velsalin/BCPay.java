@@ -1062,22 +1062,22 @@ public class BCPay {
         String className = "";
         switch (type) {
             case BCPayWxPay:
-                className = "wechat_pay_result__";
+                className = BCUtilPrivate.mBCWeChatPayClassName;
                 break;
             case BCPayAliPay:
-                className = "ali_pay_result__";
+                className = BCUtilPrivate.mBCAliPayClassName;
                 break;
             case BCPayUPPay:
-                className = "un_pay_result__";
+                className = BCUtilPrivate.mBCUPPayClassName;
                 break;
             case BCPayWxRefund:
-                className = "wechat_pre_refund__";
+                className = BCUtilPrivate.mBCWeChatRefundClassName;
                 break;
             case BCPayAliRefund:
-                className = "ali_pre_refund__";
+                className = BCUtilPrivate.mBCAliRefundClassName;
                 break;
             case BCPayUPRefund:
-                className = "un_pre_refund__";
+                className = BCUtilPrivate.mBCUPRefundClassName;
                 break;
             default:
                 break;

@@ -1,6 +1,7 @@
 package cn.velsalin;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import cn.velsalin.async.BCMapCallback;
 import cn.velsalin.async.BCMapResult;
@@ -300,9 +301,9 @@ public class BCQRCodePay {
         for (int y = 0; y < qrHeight; y++) {
             for (int x = 0; x < qrWidth; x++) {
                 if (bitMatrix.get(x, y)) {
-                    pixels[y * qrWidth + x] = 0xff000000;
+                    pixels[y * qrWidth + x] = Color.BLACK;
                 } else {
-                    pixels[y * qrWidth + x] = 0xffffffff;
+                    pixels[y * qrWidth + x] = Color.WHITE;
                 }
 
             }
